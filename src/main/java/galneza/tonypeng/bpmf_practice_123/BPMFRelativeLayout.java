@@ -456,9 +456,12 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
 
     private void loadConfigs() {
         String locationSettingData = getContext().getSharedPreferences("Settings", 0).getString("FontInfo", "");
+        // Appends the saved entries to presetEntries when there are any, else the built-in table.
+        // A second call would add duplicates.
         if (!locationSettingData.equalsIgnoreCase("")) {
+            Collections.addAll(presetEntries, locationSettingData.split(";"));
+            return;
         }
-        // Appends the built-in table to presetEntries. A second call would add duplicates.
         for (String point : presetData) {
             presetEntries.add(point);
         }
@@ -1228,6 +1231,9 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
         }
         currentIndex = index;
         bpmfLabel.setText(currentIndex + 2131165247);
+        if (mode == 1) {
+            currentIndex = shuffledOrder.indexOf(index);
+        }
         currentStep = 0;
     }
 
