@@ -244,6 +244,9 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();
+                    if (mp == effectPlayer) {
+                        effectPlayer = null;
+                    }
                     if (continueAfterPlay) {
                         startPlayback();
                     }
@@ -749,9 +752,13 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
     /**
      * Replaces the entry with the same character and text size, or else adds a new entry and
      * re-sorts the list. The key uses the same int truncation as serializeCurrentConfig, so the
-     * next save finds an entry written by this one.
+     * next save finds an entry written by this one. With no points nothing is saved, and the
+     * stored entry stays.
      */
     private void saveCurrentConfig() {
+        if (pointViews.size() <= 0) {
+            return;
+        }
         int BPMFIndex = getBPMFIndex();
         boolean hit = false;
         for (int i = 0; i < presetEntries.size(); i++) {
@@ -957,8 +964,9 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
 
     /**
      * Rewinds the background music and sets paused only if the music was playing, so
-     * resumePlayback restarts it only in that case. It also cancels any pending move to the next
-     * character.
+     * resumePlayback restarts it only in that case. It also pauses the one-shot sound, which
+     * resumePlayback continues so that its demo still follows, and cancels any pending move to the
+     * next character.
      */
     public void pausePlayback() {
         if (bgMusicPlayer != null && bgMusicPlayer.isPlaying()) {
@@ -967,13 +975,14 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
             paused = true;
         }
         if (effectPlayer != null) {
-            effectPlayer.release();
+            effectPlayer.pause();
         }
         mainHandler.removeCallbacks(advanceTask);
     }
 
     /**
-     * Restarts the background music only if pausePlayback stopped it.
+     * Restarts the background music only if pausePlayback stopped it, and continues a one-shot
+     * sound that has not finished.
      */
     public void resumePlayback() {
         if (paused) {
@@ -981,6 +990,9 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
                 bgMusicPlayer.start();
             }
             paused = false;
+        }
+        if (effectPlayer != null) {
+            effectPlayer.start();
         }
     }
 
@@ -1169,8 +1181,16 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops the background drawable once the view leaves the window.
+        // Drops the background drawable and releases the players and the sound pool once the
+        // view leaves the window.
         setBackgroundResource(0);
+        if (bgMusicPlayer != null) {
+            bgMusicPlayer.release();
+        }
+        if (effectPlayer != null) {
+            effectPlayer.release();
+        }
+        soundPool.release();
     }
 
     /**

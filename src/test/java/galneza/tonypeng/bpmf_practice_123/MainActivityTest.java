@@ -191,11 +191,16 @@ public class MainActivityTest {
     @Test
     public void pauseStopsTheMusicAndTheMoveOnAndResumeRestartsTheMusic() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ActivityController<MainActivity> controller = start(0, null);
-        idle(1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // Paused and resumed during the 2 s name sound, the demo still follows it.
+        controller.pause();
+        idle(3);
+        controller.resume();
+        idle(6);
         MainActivity activity = controller.get();
         MediaPlayer music = ReflectionHelpers.getField(layout(activity), "bgMusicPlayer");
         List<AnimatedTextView> points = points(activity);
+        assertEquals(12, points.size());
 
         // The music starts on the child's first point.
         touch(activity, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, centre(points.get(0)));
@@ -235,6 +240,15 @@ public class MainActivityTest {
         assertEquals(13, points.size());
         assertEquals(before.x + 1, centre(points.get(0)).x);
         assertEquals(before.y, centre(points.get(0)).y);
+
+        // Deleting every point and pressing OK keeps the saved points.
+        click(next, "Edit");
+        touch(next, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, centre(points(next).get(0)));
+        for (int i = 0; i < 13; i++) {
+            click(next, "Del");
+        }
+        click(next, "OK");
+        assertEquals(13, points(next).size());
     }
 
     /**
