@@ -756,7 +756,8 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
      * stored entry stays.
      */
     private void saveCurrentConfig() {
-        if (pointViews.size() <= 0) {
+        String currentConfig = serializeCurrentConfig();
+        if (currentConfig == null) {
             return;
         }
         int BPMFIndex = getBPMFIndex();
@@ -765,13 +766,13 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
             String configString = presetEntries.get(i);
             String[] configArray = configString.split(",");
             if (Integer.valueOf(configArray[0]) == BPMFIndex && Integer.valueOf(configArray[1]) == (int) bpmfLabel.getTextSize()) {
-                presetEntries.set(i, serializeCurrentConfig());
+                presetEntries.set(i, currentConfig);
                 hit = true;
                 break;
             }
         }
         if (!hit) {
-            presetEntries.add(serializeCurrentConfig());
+            presetEntries.add(currentConfig);
             // Sorting is by text, so "0,1070,..." comes before "0,230,...". rebuildPoints depends
             // on list order only to break ties.
             Collections.sort(presetEntries, String.CASE_INSENSITIVE_ORDER);
