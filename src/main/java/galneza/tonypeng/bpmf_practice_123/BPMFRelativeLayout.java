@@ -174,21 +174,20 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
 
     public BPMFRelativeLayout(Context context) {
         super(context);
-        // Allows up to 3 simultaneous streams on stream type 3, which is
-        // AudioManager.STREAM_MUSIC.
-        soundPool = new SoundPool(3, 3, 0);
+        // Allows up to 3 simultaneous music streams.
+        soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         applyTheme(context);
     }
 
     public BPMFRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        soundPool = new SoundPool(3, 3, 0);
+        soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         applyTheme(context);
     }
 
     public BPMFRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        soundPool = new SoundPool(3, 3, 0);
+        soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         applyTheme(context);
     }
 
@@ -458,7 +457,7 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
     }
 
     private void loadConfigs() {
-        String locationSettingData = getContext().getSharedPreferences("Settings", 0).getString("FontInfo", "");
+        String locationSettingData = getContext().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("FontInfo", "");
         // Appends the saved entries to presetEntries when there are any, else the built-in table.
         // A second call would add duplicates.
         if (!locationSettingData.equalsIgnoreCase("")) {
@@ -475,7 +474,7 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
      * synchronously.
      */
     private void saveConfigs() {
-        SharedPreferences.Editor editor_pref = getContext().getSharedPreferences("Settings", 0).edit();
+        SharedPreferences.Editor editor_pref = getContext().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
         String locationSettingData = "";
         for (String locationSettingDatum : presetEntries) {
             locationSettingData += locationSettingDatum + ";";
@@ -698,7 +697,7 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
         }
     };
 
-    // 2131165247 is the string resource of the first of ten consecutive BPMF symbols
+    // R.string.bpmf00 is the string resource of the first of ten consecutive BPMF symbols
     private void cycleCharacter() {
         // Moves to the next of the ten characters, wrapping from 9 back to 0. currentIndex starts
         // at -1, so the first call shows index 0. Mode 1 walks the same positions through the
@@ -708,7 +707,7 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
             if (currentIndex > 9) {
                 currentIndex = 0;
             }
-            bpmfLabel.setText(currentIndex + 2131165247);
+            bpmfLabel.setText(currentIndex + R.string.bpmf00);
             currentStep = 0;
             // Each character first plays its name sound. When that sound completes, playSound
             // starts the demo sequence.
@@ -718,7 +717,7 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
             if (currentIndex > 9) {
                 currentIndex = 0;
             }
-            bpmfLabel.setText(shuffledOrder.get(currentIndex) + 2131165247);
+            bpmfLabel.setText(shuffledOrder.get(currentIndex) + R.string.bpmf00);
             currentStep = 0;
             playSound(getBpmfRawRes(shuffledOrder.get(currentIndex)), true);
         } else if (mode == 2) {
@@ -1245,13 +1244,13 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
     public void setBPMF(String bpmf) {
         int index = 0;
         while (index < 10) {
-            if (bpmf.equals(getResources().getString(2131165247 + index))) {
+            if (bpmf.equals(getResources().getString(R.string.bpmf00 + index))) {
                 break;
             }
             index++;
         }
         currentIndex = index;
-        bpmfLabel.setText(currentIndex + 2131165247);
+        bpmfLabel.setText(currentIndex + R.string.bpmf00);
         if (mode == 1) {
             currentIndex = shuffledOrder.indexOf(index);
         }
