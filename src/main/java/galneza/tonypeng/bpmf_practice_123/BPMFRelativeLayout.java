@@ -277,15 +277,15 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
      * computed in int before they become float.
      */
     private static boolean segmentsIntersect(Point a, Point b, Point c, Point d) {
-        float aCount = (a.y - c.y) * (d.x - c.x) - (a.x - c.x) * (d.y - c.y);
-        float bCount = (b.x - a.x) * (d.y - c.y) - (b.y - a.y) * (d.x - c.x);
+        float uaNumerator = (a.y - c.y) * (d.x - c.x) - (a.x - c.x) * (d.y - c.y);
+        float denominator = (b.x - a.x) * (d.y - c.y) - (b.y - a.y) * (d.x - c.x);
         // A zero denominator means the segments are parallel or collinear. Such segments count as
         // not intersecting, even when collinear segments overlap.
-        if (bCount == 0) {
+        if (denominator == 0) {
             return false;
         }
-        float ua = aCount / bCount;
-        float ub = ((a.y - c.y) * (b.x - a.x) - (a.x - c.x) * (b.y - a.y)) / bCount;
+        float ua = uaNumerator / denominator;
+        float ub = ((a.y - c.y) * (b.x - a.x) - (a.x - c.x) * (b.y - a.y)) / denominator;
         // The bounds are inclusive, so touching at an endpoint or a corner counts as a hit.
         if (ua < 0 || ua > 1 || ub < 0 || ub > 1) {
             return false;
@@ -315,7 +315,7 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
      * Replaces all point views with those of the best-fitting preset for the current character.
      * Any non-zero argument also raises the new points above the other children.
      */
-    private void rebuildPoints(int immediate) {
+    private void rebuildPoints(int raisePoints) {
         for (AnimatedTextView animatedTextView : pointViews) {
             removeView(animatedTextView);
         }
@@ -345,7 +345,7 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
             bpmfLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, Float.valueOf(locationSettingArray[1]));
             int cellWidth = Integer.valueOf(locationSettingArray[4]);
             int cellHeight = Integer.valueOf(locationSettingArray[5]);
-            if (immediate == 0) {
+            if (raisePoints == 0) {
                 // Reads values in x,y pairs from index 6, so an odd count of values after the
                 // first six would run past the end of the array.
                 for (int k = 6; k < locationSettingArray.length; k += 2) {
@@ -474,13 +474,13 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
      * synchronously.
      */
     private void saveConfigs() {
-        SharedPreferences.Editor editor_pref = getContext().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
         String locationSettingData = "";
         for (String locationSettingDatum : presetEntries) {
             locationSettingData += locationSettingDatum + ";";
         }
-        editor_pref.putString("FontInfo", locationSettingData);
-        editor_pref.commit();
+        editor.putString("FontInfo", locationSettingData);
+        editor.commit();
     }
 
     /**
@@ -733,19 +733,19 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
      * null when there are no points.
      */
     private String serializeCurrentConfig() {
-        String result333;
+        String result;
         if (pointViews.size() <= 0) {
-            result333 = null;
+            result = null;
         } else {
             int BPMFIndex = getBPMFIndex();
-            result333 = String.format(Locale.US, "%d,%d,%d,%d,%d,%d", BPMFIndex, (int) bpmfLabel.getTextSize(), bpmfLabel.getWidth(), bpmfLabel.getHeight(), pointViews.get(0).getWidth(), pointViews.get(0).getHeight());
+            result = String.format(Locale.US, "%d,%d,%d,%d,%d,%d", BPMFIndex, (int) bpmfLabel.getTextSize(), bpmfLabel.getWidth(), bpmfLabel.getHeight(), pointViews.get(0).getWidth(), pointViews.get(0).getHeight());
             RelativeLayout.LayoutParams layoutParams;
             for (AnimatedTextView animatedTextView : pointViews) {
                 layoutParams = (RelativeLayout.LayoutParams) animatedTextView.getLayoutParams();
-                result333 += String.format(",%d,%d", layoutParams.leftMargin, layoutParams.topMargin);
+                result += String.format(",%d,%d", layoutParams.leftMargin, layoutParams.topMargin);
             }
         }
-        return result333;
+        return result;
     }
 
     /**
@@ -1044,10 +1044,10 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
             } else {
                 // With no point selected, every point shifts together by 1 px.
                 RelativeLayout.LayoutParams layoutParams;
-                for (AnimatedTextView animatedTextView1 : pointViews) {
-                    layoutParams = (RelativeLayout.LayoutParams) animatedTextView1.getLayoutParams();
+                for (AnimatedTextView pointView : pointViews) {
+                    layoutParams = (RelativeLayout.LayoutParams) pointView.getLayoutParams();
                     layoutParams.leftMargin -= 1;
-                    animatedTextView1.setLayoutParams(layoutParams);
+                    pointView.setLayoutParams(layoutParams);
                 }
             }
         } else if (v == upButton) {
@@ -1064,10 +1064,10 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
                 animatedTextView.setLayoutParams(params);
             } else {
                 RelativeLayout.LayoutParams layoutParams;
-                for (AnimatedTextView animatedTextView1 : pointViews) {
-                    layoutParams = (RelativeLayout.LayoutParams) animatedTextView1.getLayoutParams();
+                for (AnimatedTextView pointView : pointViews) {
+                    layoutParams = (RelativeLayout.LayoutParams) pointView.getLayoutParams();
                     layoutParams.topMargin -= 1;
-                    animatedTextView1.setLayoutParams(layoutParams);
+                    pointView.setLayoutParams(layoutParams);
                 }
             }
         } else if (v == rightButton) {
@@ -1083,10 +1083,10 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
                 animatedTextView.setLayoutParams(params);
             } else {
                 RelativeLayout.LayoutParams layoutParams;
-                for (AnimatedTextView animatedTextView1 : pointViews) {
-                    layoutParams = (RelativeLayout.LayoutParams) animatedTextView1.getLayoutParams();
+                for (AnimatedTextView pointView : pointViews) {
+                    layoutParams = (RelativeLayout.LayoutParams) pointView.getLayoutParams();
                     layoutParams.leftMargin += 1;
-                    animatedTextView1.setLayoutParams(layoutParams);
+                    pointView.setLayoutParams(layoutParams);
                 }
             }
         } else if (v == downButton) {
@@ -1102,10 +1102,10 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
                 animatedTextView.setLayoutParams(params);
             } else {
                 RelativeLayout.LayoutParams layoutParams;
-                for (AnimatedTextView animatedTextView1 : pointViews) {
-                    layoutParams = (RelativeLayout.LayoutParams) animatedTextView1.getLayoutParams();
+                for (AnimatedTextView pointView : pointViews) {
+                    layoutParams = (RelativeLayout.LayoutParams) pointView.getLayoutParams();
                     layoutParams.topMargin += 1;
-                    animatedTextView1.setLayoutParams(layoutParams);
+                    pointView.setLayoutParams(layoutParams);
                 }
             }
         } else if (v == addButton) {
@@ -1212,14 +1212,14 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                    layoutParams1.leftMargin = x - dragOffsetX;
-                    layoutParams1.topMargin = y - dragOffsetY;
+                    RelativeLayout.LayoutParams moveParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
+                    moveParams.leftMargin = x - dragOffsetX;
+                    moveParams.topMargin = y - dragOffsetY;
                     // Negative right and bottom margins keep RelativeLayout from shrinking the
                     // view as it is dragged toward the parent's right or bottom edge.
-                    layoutParams1.rightMargin = -250;
-                    layoutParams1.bottomMargin = -250;
-                    view.setLayoutParams(layoutParams1);
+                    moveParams.rightMargin = -250;
+                    moveParams.bottomMargin = -250;
+                    view.setLayoutParams(moveParams);
                     break;
             }
             invalidate();
