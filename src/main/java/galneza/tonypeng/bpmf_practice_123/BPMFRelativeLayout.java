@@ -322,12 +322,10 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
         pointViews.clear();
         String locationSettingData = "";
         int maxSize = 0;
-        String modifiedLocationSetting;
         String[] locationArray;
         int BPMFIndex = getBPMFIndex();
         for (String sourceLocationSetting : presetEntries) {
-            modifiedLocationSetting = sourceLocationSetting;
-            locationArray = modifiedLocationSetting.split(",");
+            locationArray = sourceLocationSetting.split(",");
             // Keeps the entry for this character with the largest font size that still fits the
             // screen width. Because the comparison is strict, a tie keeps the first one found. If
             // no entry fits, as on a screen narrower than the smallest size, no points are added
@@ -336,12 +334,11 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
                     Integer.valueOf(locationArray[1]) <= MainActivity.screenWidth &&
                     Integer.valueOf(locationArray[1]) > maxSize) {
                 maxSize = Integer.valueOf(locationArray[1]);
-                locationSettingData = modifiedLocationSetting;
+                locationSettingData = sourceLocationSetting;
             }
         }
         if (!locationSettingData.equals("")) {
-            String modifiedlocationSettingData = locationSettingData;
-            String[] locationSettingArray = modifiedlocationSettingData.split(",");
+            String[] locationSettingArray = locationSettingData.split(",");
             bpmfLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, Float.valueOf(locationSettingArray[1]));
             int cellWidth = Integer.valueOf(locationSettingArray[4]);
             int cellHeight = Integer.valueOf(locationSettingArray[5]);
@@ -881,7 +878,7 @@ public class BPMFRelativeLayout extends RelativeLayout implements View.OnClickLi
                                 // current position. A fast swipe that jumps over the target point
                                 // still collects it. Only pointViews.get(currentStep) is tested,
                                 // which makes the player take the points in order.
-                                boolean result = lineIntersectsRect(new Point((int) lastTouchX, (int) lastTouchY), new Point((int) event.getRawX(), (int) event.getRawY()), getViewRect((View) animatedTextView));
+                                boolean result = lineIntersectsRect(new Point((int) lastTouchX, (int) lastTouchY), new Point((int) event.getRawX(), (int) event.getRawY()), getViewRect(animatedTextView));
                                 if (result && !playingSequence && animatedTextView.getVisibility() == VISIBLE) {
                                     advanceStep();
                                 }
